@@ -1,0 +1,57 @@
+package lex.mexicomusic.biz;
+
+/**
+ * Runnable displaying the track information dialog without fetched data.
+ */
+final class Audio44548$18 implements Runnable {
+
+  /**
+   * Audio player activity.
+   */
+  final Audio44548 outer;
+  
+  /**
+   * audio item that was to be viewed.
+   */
+  final AudioItem item;
+  
+  /**
+   * Constructor. save passed in arguments to member fields.
+   * @param oer Audio player activity.
+   * @param op audio item that was to be viewed.
+   */
+  Audio44548$18(final Audio44548 oer, final AudioItem op) {
+    outer = oer;
+    item = op;
+  }
+  
+  /**
+   * removes the busy dialog and displays the track information dialog
+   * with only the title and description from the playlist track data.
+   */
+  @Override
+  public final void run() {
+    // not going to wait.
+    outer.removeDialog(3);
+    Audio44548.access$5400(outer);
+
+    Audio44548.access$5600(outer);
+    
+    // initialize fields.
+    outer.trackInfoTitle = item.title;
+    // These fields are blanked so nothing from an earlier track shows up next to this title.
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    
+    // description copied from playlist.
+    outer.trackInfoDescription = item.description;
+
+    Audio44548.access$5100(outer);
+
+    // now should show the dialog.
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}
