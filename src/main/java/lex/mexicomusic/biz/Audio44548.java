@@ -169,6 +169,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
 
             } else if ("lex.mexicomusic.biz.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -326,6 +327,18 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Runs a new CacheSyncTask for the current state, cancelling one still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * Background pass over the owner's playlist. It brings each cache entry in line with the files
@@ -589,21 +602,21 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
             AudioCacheService sharedCacheService = audioCacheService;
             String sharedCacheFile = "audio_cache.dat";
             if (sharedCacheFile.length() > 0) {
-                if (sharedCacheService.cache != null) {
-                    if (!sharedCacheFile.equals(sharedCacheService.fileName)) {
+                if (sharedCacheService.cacheMap != null) {
+                    if (!sharedCacheFile.equals(sharedCacheService.currentFilename)) {
                         // A cache with no file name is loaded from the shared file. A cache tied
                         // to another file is saved and closed first, so its contents are written
                         // out before the switch.
-                        if (sharedCacheService.fileName == null || sharedCacheService.fileName.length() <= 0) {
-                            sharedCacheService.load(sharedCacheFile, true);
+                        if (sharedCacheService.currentFilename == null || sharedCacheService.currentFilename.length() <= 0) {
+                            sharedCacheService.setCurrentFile(sharedCacheFile, true);
                         } else {
-                            AudioCacheService.save(sharedCacheService.fileName, sharedCacheService.cache);
-                            sharedCacheService.close(sharedCacheService.fileName);
-                            sharedCacheService.load(sharedCacheFile, false);
+                            // setCurrentFile also closes the old file: it stops being the current one.
+                            sharedCacheService.startSave(sharedCacheService.currentFilename);
+                            sharedCacheService.setCurrentFile(sharedCacheFile, false);
                         }
                     }
                 } else {
-                    sharedCacheService.load(sharedCacheFile, false);
+                    sharedCacheService.setCurrentFile(sharedCacheFile, false);
                 }
             }
             // merge this activity's own cache file into the shared one
@@ -613,13 +626,14 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
             // repeated binds do not merge it twice. It runs in AudioCacheLoader with the
             // merge-and-delete extra set.
             if (activityCacheFile.length() > 0
-                    && !AudioCacheService.isCacheFileLoaded(mergeCacheService, activityCacheFile)
-                    && !activityCacheFile.equals(mergeCacheService.fileName)) {
+                    && AudioCacheService.getCacheMap(activityCacheFile) == null
+                    && !activityCacheFile.equals(mergeCacheService.currentFilename)) {
                 Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
                 intent.putExtra("lex.mexicomusic.biz.extra.FILENAME", activityCacheFile);
                 intent.putExtra("lex.mexicomusic.biz.extra.MERGE_AND_DELETE", true);
                 mergeCacheService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -957,7 +971,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                                     localPlaylist.id);
                         }
                         intent2.putExtra("lex.mexicomusic.biz.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio44548_PlaylistManager.getPrefix());
+                                Audio44548_PlaylistManager.getBroadcastPrefix());
                         if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                             intent2.putExtra("lex.mexicomusic.biz.extra.TITLE", trackTitle);
                         }
@@ -1027,8 +1041,8 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                     if (item_1 != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = item_1.uri;
-                        if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0)) {
-                            CacheItem.CacheState cacheState = cacheService.cache.getState(uri);
+                        if ((cacheService.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
+                            CacheItem.CacheState cacheState = cacheService.cacheMap.getState(uri);
                             // Only a queued or running download can be cancelled. Other states are
                             // left alone.
                             if ((cacheState == CacheItem.CacheState.QUEUED) ||
@@ -1042,7 +1056,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                                 cancelIntent.putExtra("lex.mexicomusic.biz.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("lex.mexicomusic.biz.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.fileName);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2017,6 +2031,10 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                 bindService(start, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (! cacheBound) {
+            cacheBound = bindService(new Intent(Audio44548.this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field
         // back to null.
@@ -2080,6 +2098,10 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2984,6 +3006,36 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Hands the metadata of a finished metadata download for the item to its track info callback.
+     */
+    static void access$3300(Audio44548 activity, AudioItem item, DownloadResult result) {
+        new Audio44548$17(activity, item).onMetadata(result.metadata);
+    }
+
+    /**
+     * Forgets the running info task and the item it was for, as showTrackInfo does.
+     */
+    static void access$5400(Audio44548 activity) {
+        activity.currentTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * Starts the track info dialog at its top, as showTrackInfo does.
+     */
+    static void access$5100(Audio44548 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the running info task and the item it was for, as showTrackInfo does.
+     */
+    static void access$5600(Audio44548 activity) {
+        activity.currentTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
      * Always clears the task and pending item first; the dialog work is posted to the main thread.
      * With stream info the title becomes item title, two line separators, then song title, for
      * example "Station", blank line, "Song".
@@ -3143,7 +3195,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             // waiting stays true only while the refresh item is not there yet
             waiting = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = waiting;
     }
@@ -3153,7 +3205,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("lex.mexicomusic.biz.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("lex.mexicomusic.biz.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -521,6 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. Low importance and secret lockscreen
         // visibility keep download progress quiet.
@@ -728,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadCancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadCancelledIntent.putExtra("lex.mexicomusic.biz.extra.FROM_URI",fromUri);
                         downloadCancelledIntent.putExtra("lex.mexicomusic.biz.extra.TO_PATH",toPath);
-                        localBroadcastManager.a(downloadCancelledIntent);
+                        localBroadcastManager.sendBroadcast(downloadCancelledIntent);
                         return true;
                     }
                 }
@@ -943,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("lex.mexicomusic.biz.extra.STATUS", status.name());
         intent.putExtra("lex.mexicomusic.biz.extra.FILE", fromUri);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
         if (statusListener != null) {
             statusListener.onStatusChanged(fromUri, status);
@@ -965,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("lex.mexicomusic.biz.extra.FROM_URI", fromUri);
         intent.putExtra("lex.mexicomusic.biz.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -975,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("lex.mexicomusic.biz.extra.FROM_URI", fromUri);
         intent.putExtra("lex.mexicomusic.biz.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String filenameSaved) {
@@ -983,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("lex.mexicomusic.biz.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("lex.mexicomusic.biz.extra.FILENAME", filenameSaved);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -992,7 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("lex.mexicomusic.biz.extra.FROM_URI", fromUri);
         intent.putExtra("lex.mexicomusic.biz.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filenameLoaded) {
@@ -1000,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("lex.mexicomusic.biz.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("lex.mexicomusic.biz.extra.FILENAME", filenameLoaded);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filenameCancelled) {
@@ -1008,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("lex.mexicomusic.biz.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("lex.mexicomusic.biz.extra.FILENAME", filenameCancelled);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -1016,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("lex.mexicomusic.biz.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("lex.mexicomusic.biz.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String message) {
@@ -1025,6 +1026,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("lex.mexicomusic.biz.extra.ERROR_MESSAGE", message);
         intent.putExtra("lex.mexicomusic.biz.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

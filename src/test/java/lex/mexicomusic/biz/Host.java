@@ -1,0 +1,112 @@
+package lex.mexicomusic.biz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Robolectric's part as the app's host, shared by the start (Launcher) and the tests: it hands
+ * each started service its intent (one instance per service class, as Android keeps), answers
+ * binds with the real services' binders, gives the MediaPlayer shadow the media's facts and lets
+ * the loopers run.
+ */
+public class Host {
+
+    /** The length the MediaPlayer shadow gives every track. */
+    public static final int TRACK_MILLIS = 3000;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private int startId;
+
+    public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        answerBinds(AudioService.class);
+        answerBinds(AudioCacheService.class);
+    }
+
+    /**
+     * Starts the stream-server stand-in at the port of the shipped live stream's address.
+     */
+    public StreamServer startStreamServer() throws IOException {
+        StreamServer server = new StreamServer();
+        server.start(Uri.parse(app.getString(R.string.live_stream_url)).getPort());
+        return server;
+    }
+
+    private void answerBinds(Class<? extends Service> cls) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+                service(cls).onBind(new Intent(app, cls)));
+    }
+
+    /**
+     * The one instance of the service class, created on first use.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        return (T) services.computeIfAbsent(cls,
+                c -> Robolectric.buildService(cls).create()).get();
+    }
+
+    /**
+     * Lets the main looper run and hands each started service its intent until none is left.
+     */
+    public void run() {
+        for (;;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Class<? extends Service> cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            service(cls);
+            services.get(cls).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Runs the host until the condition holds, for work done on other threads.
+     *
+     * @return false when ten seconds pass first.
+     */
+    public boolean runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        for (;;) {
+            run();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+}
