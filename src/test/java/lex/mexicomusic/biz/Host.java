@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -37,8 +38,12 @@ public class Host {
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        answerBinds(AudioService.class);
-        answerBinds(AudioCacheService.class);
+        // The screen binds the audio service with several actions, the cache service with none.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), binder(AudioService.class));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
+                cache.getComponent(), binder(AudioCacheService.class));
     }
 
     /**
@@ -50,9 +55,8 @@ public class Host {
         return server;
     }
 
-    private void answerBinds(Class<? extends Service> cls) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                service(cls).onBind(new Intent(app, cls)));
+    private IBinder binder(Class<? extends Service> cls) {
+        return service(cls).onBind(new Intent(app, cls));
     }
 
     /**
@@ -81,9 +85,21 @@ public class Host {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            if (isBind(cls, intent.getAction())) {
+                continue;
+            }
             service(cls);
             services.get(cls).withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /**
+     * Robolectric lists each bind among the started services too, where Android starts no
+     * command: the screen binds the cache service with no action and the audio service with START.
+     */
+    private static boolean isBind(Class<?> cls, String action) {
+        return (cls == AudioCacheService.class && action == null)
+                || (cls == AudioService.class && "lex.mexicomusic.biz.audio.action.START".equals(action));
     }
 
     /**
