@@ -708,12 +708,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification1 = getNotificationBuilder().setContentText("").build();
-        // Each call that gets past the pending check counts one active download and shows the
-        // foreground notification. onDownloadFinished counts them back down.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification1);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite) {
                 // If the entry is recorded and its file still exists, it is marked READY and
@@ -764,6 +758,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             unacceptableTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("lex.mexicomusic.biz.extra.UNACCEPTABLE_MIME_TYPES",unacceptableTypes);
 
+            Notification notification1 = getNotificationBuilder().setContentText("").build();
+            // Each download started here counts one active download and shows the foreground
+            // notification. onDownloadFinished counts them back down.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification1);
             startService(downloadIntent);
             // The uri is also added by the DOWNLOADING broadcast. The set keeps it only once.
             addPending(fromUri);
