@@ -20,9 +20,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     public static class NavigationHelper {
 
-        public NavigationHelper() {
-        }
-
         /**
          * True when one of the activity's parent classes, other than the activity itself, is an
          * activity of this app that can be started. The names in getParentClassNamesArray() are
@@ -61,12 +58,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isToolbarEnabled()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setDisplayShowTitleEnabled(true);
-                actionBar.setTitle(getTitle());
                 // The up button is offered only when there is a parent screen to go to.
-                boolean parentReachable = isParentReachable();
-                actionBar.setDisplayHomeAsUpEnabled(parentReachable);
-                actionBar.setHomeButtonEnabled(parentReachable);
+                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
             }
         }
     }
@@ -114,56 +107,40 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Called from onPostCreate with the toolbar colour, or -1 when there is none, and the accent
      * colour, or -1 when there is none.
      */
-    protected void onToolbarSwatchReady(int toolbarColor, int accent) {
-    }
+    protected abstract void onToolbarSwatchReady(int toolbarColor, int accent);
 
     /**
      * True for a screen that shows the details of one entry of a list screen.
      */
-    protected boolean isDetailActivity() {
-        return false;
-    }
+    protected abstract boolean isDetailActivity();
 
     /**
      * True for a screen that sets its own window colours.
      */
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
+    protected abstract boolean getHandleCustomWindowColor();
 
     /**
-     * True when the screen shows the action bar title and up button set up in onCreate.
+     * True when onCreate sets up the action bar's up button.
      */
-    protected boolean isToolbarEnabled() {
-        return false;
-    }
+    protected abstract boolean isToolbarEnabled();
 
     /**
-     * True when the up button should be offered. No parent by default.
+     * True when the up button should be offered.
      */
-    protected boolean isParentReachable() {
-        return false;
-    }
+    protected abstract boolean isParentReachable();
 
     /**
-     * The class names, relative to the package, of the screens this one can go up to. None by
-     * default.
+     * The class names, relative to the package, of the screens this one can go up to.
      */
-    public String[] getParentClassNamesArray() {
-        return new String[0];
-    }
+    public abstract String[] getParentClassNamesArray();
 
     /**
      * The kind of screen, for analytics.
      */
-    protected String getActivityTypeForAnalytics() {
-        return getClass().getSimpleName();
-    }
+    protected abstract String getActivityTypeForAnalytics();
 
     /**
      * The screen's title, for analytics.
      */
-    protected String getActivityTitleForAnalytics() {
-        return String.valueOf(getTitle());
-    }
+    protected abstract String getActivityTitleForAnalytics();
 }

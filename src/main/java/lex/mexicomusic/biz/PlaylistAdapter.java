@@ -40,9 +40,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     private final LayoutInflater inflater;
     private final OnTrackClickListener trackClickListener;
     private final ContextMenuCreator contextMenuCreator;
-    /**
-     * May be null until a playlist is loaded; the list is then empty.
-     */
     Playlist playlist;
 
     public PlaylistAdapter(Context context, OnTrackClickListener trackClickListener,
@@ -63,7 +60,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
     @Override
     public int getItemCount() {
-        return (playlist != null) ? playlist.size() : 0;
+        return playlist.size();
     }
 
     @Override
@@ -75,9 +72,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
-        String title = (item != null) ? item.title : null;
-        String description = (item != null) ? item.description : null;
-        holder.titleText.setText(title);
+        String description = item.description;
+        holder.titleText.setText(item.title);
         if ((description != null) && (description.length() > 0)) {
             holder.descriptionText.setText(description);
             holder.descriptionText.setVisibility(View.VISIBLE);
@@ -110,7 +106,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         }
         // The cache map exists only once the cache service has opened the shared file.
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
-        if ((cacheMap != null) && (item != null) && (item.uri != null)
+        if ((cacheMap != null) && (item.uri != null)
                 && cacheMap.contains(item.uri)) {
             CacheItem cacheItem = cacheMap.getItem(item.uri);
             if ((cacheItem.state == CacheItem.CacheState.QUEUED)
