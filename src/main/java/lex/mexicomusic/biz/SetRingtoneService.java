@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,45 +40,51 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File target;
+            String name;
             InputStream in;
             if (item.isAsset()) {
                 // Same asset path as the track-info dialog: no folder means the uri alone.
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 in = getAssets().open(path);
-                target = new File(dir, new File(item.uri).getName());
+                name = new File(item.uri).getName();
             } else {
                 File source = new File(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
                 in = new FileInputStream(source);
-                target = new File(dir, source.getName());
+                name = source.getName();
             }
-            try (InputStream input = in; OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = input.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            }
-
-            String path = target.getAbsolutePath();
-            String name = target.getName();
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     name.substring(name.lastIndexOf('.') + 1).toLowerCase());
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-            values.put(MediaStore.Audio.Media.ARTIST, item.artist);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A row left from setting the same track before would block the insert.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri uri = getContentResolver().insert(contentUri, values);
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 the media store makes the shared file itself, in the folder
+                // named by RELATIVE_PATH, and refuses a DATA path.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File target = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                out = new FileOutputStream(target);
+            }
+            try (InputStream input = in; OutputStream output = out) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, count);
+                }
+            }
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = "lex.mexicomusic.biz.SetRingtoneService.RINGTONE_SET";
