@@ -6,16 +6,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 /**
  * A playlist: its identity and settings plus the list of tracks, the current track and the
@@ -80,36 +78,19 @@ public class Playlist {
         AUTOMATIC
     }
 
-    /**
-     * Asset folder of the shipped tracks. Asset tracks open as folder + "/" + uri.
-     */
-    static final String DEFAULT_FOLDER = "Audio44548";
-
-    /**
-     * Settings a new playlist starts with; refreshDefaults() puts them back to their initial
-     * values.
-     */
-    static String defaultFolder;
-    static PlaylistMode defaultPlaylistMode;
-    static RepeatMode defaultRepeatMode;
-    static ExpandMode defaultExpandMode;
-
-    static {
-        refreshDefaults();
-    }
-
-    private static final Random random = new Random();
-
     String id;
     String name;
-    String folder;
+    /**
+     * Asset folder of the tracks. Asset tracks open as folder + "/" + uri.
+     */
+    String folder = "Audio44548";
     String source;
     String title;
     String description;
     String image;
-    PlaylistMode playlistMode;
-    RepeatMode repeatMode;
-    ExpandMode expandMode;
+    PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+    RepeatMode repeatMode = RepeatMode.OFF;
+    ExpandMode expandMode = ExpandMode.AUTOMATIC;
     String activityClassName;
     List<AudioItem> items = new ArrayList<>();
     /**
@@ -123,10 +104,6 @@ public class Playlist {
     private int currentIndex = -1;
 
     private Playlist() {
-        folder = defaultFolder;
-        playlistMode = defaultPlaylistMode;
-        repeatMode = defaultRepeatMode;
-        expandMode = defaultExpandMode;
     }
 
     /**
@@ -138,23 +115,20 @@ public class Playlist {
      * @param context - context the playlist is loaded in
      */
     public Playlist(PlaylistLoader loader, Context context) {
-        this();
         Playlist loaded = loader.playlist;
-        if (loaded != null) {
-            id = loaded.id;
-            name = loaded.name;
-            folder = loaded.folder;
-            source = loaded.source;
-            title = loaded.title;
-            description = loaded.description;
-            image = loaded.image;
-            playlistMode = loaded.playlistMode;
-            repeatMode = loaded.repeatMode;
-            expandMode = loaded.expandMode;
-            activityClassName = loaded.activityClassName;
-            items = loaded.items;
-            shuffleOrder = loaded.shuffleOrder;
-        }
+        id = loaded.id;
+        name = loaded.name;
+        folder = loaded.folder;
+        source = loaded.source;
+        title = loaded.title;
+        description = loaded.description;
+        image = loaded.image;
+        playlistMode = loaded.playlistMode;
+        repeatMode = loaded.repeatMode;
+        expandMode = loaded.expandMode;
+        activityClassName = loaded.activityClassName;
+        items = loaded.items;
+        shuffleOrder = loaded.shuffleOrder;
     }
 
     /**
@@ -169,14 +143,11 @@ public class Playlist {
     }
 
     /**
-     * Puts the settings that new playlists start with back to their initial values: the
-     * "Audio44548" folder, SEQUENTIAL, repeat OFF and AUTOMATIC expansion.
+     * Would read again the settings that new playlists start with. In this app they are fixed
+     * (the "Audio44548" folder, SEQUENTIAL, repeat OFF, AUTOMATIC expansion), so there is
+     * nothing to read.
      */
     public static void refreshDefaults() {
-        defaultFolder = DEFAULT_FOLDER;
-        defaultPlaylistMode = PlaylistMode.SEQUENTIAL;
-        defaultRepeatMode = RepeatMode.OFF;
-        defaultExpandMode = ExpandMode.AUTOMATIC;
     }
 
     /**
@@ -194,7 +165,7 @@ public class Playlist {
      * @return number of tracks.
      */
     public int size() {
-        return (items == null) ? 0 : items.size();
+        return items.size();
     }
 
     /**
@@ -260,7 +231,7 @@ public class Playlist {
         for (int i = 0; i < count; i++) {
             order.add(i);
         }
-        Collections.shuffle(order, random);
+        Collections.shuffle(order);
         shuffleOrder = order;
     }
 
@@ -373,14 +344,13 @@ public class Playlist {
 
         String id;
         String name;
-        String folder = defaultFolder;
         String source;
         String title;
         String description;
         String image;
-        ExpandMode expandMode = defaultExpandMode;
-        PlaylistMode playlistMode = defaultPlaylistMode;
-        RepeatMode repeatMode = defaultRepeatMode;
+        ExpandMode expandMode = ExpandMode.AUTOMATIC;
+        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        RepeatMode repeatMode = RepeatMode.OFF;
         String activityClassName;
         /**
          * Whether the playlist being built is to be expanded from the resource arrays later.
@@ -458,18 +428,15 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = (id != null) ? id : name;
             playlist.name = name;
-            playlist.folder = folder;
             playlist.source = source;
             playlist.title = title;
             playlist.description = description;
             playlist.image = image;
             playlist.expandMode = expandMode;
-            playlist.playlistMode = (playlistMode != null) ? playlistMode : PlaylistMode.SEQUENTIAL;
-            playlist.repeatMode = (repeatMode != null) ? repeatMode : RepeatMode.OFF;
+            playlist.playlistMode = playlistMode;
+            playlist.repeatMode = repeatMode;
             playlist.activityClassName = activityClassName;
-            for (int i = 0; i < tracks.size() && !cancelled; i++) {
-                playlist.items.add(tracks.get(i));
-            }
+            playlist.items.addAll(tracks);
             if (playlist.playlistMode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -549,7 +516,8 @@ public class Playlist {
 
         /**
          * Loads the named playlist file and its saved time. Afterwards the state is SAVED, or
-         * FAILED when an exception is thrown; a cancelled load returns with the state CANCELLED.
+         * FAILED when an exception is thrown; a load cancelled meanwhile keeps nothing and the
+         * state CANCELLED.
          *
          * @param context - context whose files directory holds the file
          * @param filename - name of the file
@@ -557,20 +525,14 @@ public class Playlist {
          * @throws IOException when the file cannot be read or is not a playlist.
          */
         public void load(Context context, String filename) throws IOException {
-            if (isCancelled()) {
-                return;
-            }
             state = LoadState.LOADING;
-            DataInputStream in = null;
+            InputStream in = null;
             try {
-                in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+                in = context.openFileInput(filename);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
-                    if (isCancelled()) {
-                        return;
-                    }
                     bytes.write(buffer, 0, count);
                 }
                 JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
@@ -625,39 +587,31 @@ public class Playlist {
             json.put("title", playlist.title);
             json.put("description", playlist.description);
             json.put("image", playlist.image);
-            json.put("playlistMode", nameOf(playlist.playlistMode));
-            json.put("repeatMode", nameOf(playlist.repeatMode));
-            json.put("expandMode", nameOf(playlist.expandMode));
+            json.put("playlistMode", playlist.playlistMode.name());
+            json.put("repeatMode", playlist.repeatMode.name());
+            json.put("expandMode", playlist.expandMode.name());
             json.put("activityClassName", playlist.activityClassName);
             JSONArray items = new JSONArray();
-            if (playlist.items != null) {
-                for (AudioItem item : new ArrayList<>(playlist.items)) {
-                    JSONObject jsonItem = new JSONObject();
-                    jsonItem.put("uri", item.uri);
-                    jsonItem.put("title", item.title);
-                    jsonItem.put("description", item.description);
-                    jsonItem.put("album", item.album);
-                    jsonItem.put("artist", item.artist);
-                    jsonItem.put("year", item.year);
-                    jsonItem.put("trackType", nameOf(item.trackType));
-                    items.put(jsonItem);
-                }
+            for (AudioItem item : playlist.items) {
+                JSONObject jsonItem = new JSONObject();
+                jsonItem.put("uri", item.uri);
+                jsonItem.put("title", item.title);
+                jsonItem.put("description", item.description);
+                jsonItem.put("album", item.album);
+                jsonItem.put("artist", item.artist);
+                jsonItem.put("year", item.year);
+                jsonItem.put("trackType", item.trackType.name());
+                items.put(jsonItem);
             }
             json.put("items", items);
-            JSONArray order = new JSONArray();
-            if (playlist.shuffleOrder != null) {
-                for (Integer index : new ArrayList<>(playlist.shuffleOrder)) {
-                    order.put(index.intValue());
-                }
-            }
-            json.put("shuffleOrder", order);
+            json.put("shuffleOrder", new JSONArray(playlist.shuffleOrder));
             return json;
         }
 
         /**
-         * @return the playlist in the JSON, or null when the load got cancelled while reading it.
+         * @return the playlist in the JSON.
          */
-        private Playlist fromJson(JSONObject json) throws JSONException {
+        private static Playlist fromJson(JSONObject json) throws JSONException {
             Playlist loaded = new Playlist();
             loaded.id = getString(json, "id");
             loaded.name = getString(json, "name");
@@ -666,29 +620,16 @@ public class Playlist {
             loaded.title = getString(json, "title");
             loaded.description = getString(json, "description");
             loaded.image = getString(json, "image");
-            String mode = getString(json, "playlistMode");
-            if (mode != null) {
-                loaded.playlistMode = PlaylistMode.valueOf(mode);
-            }
-            mode = getString(json, "repeatMode");
-            if (mode != null) {
-                loaded.repeatMode = RepeatMode.valueOf(mode);
-            }
-            mode = getString(json, "expandMode");
-            if (mode != null) {
-                loaded.expandMode = ExpandMode.valueOf(mode);
-            }
+            loaded.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
+            loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            loaded.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
             loaded.activityClassName = getString(json, "activityClassName");
             JSONArray items = json.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
-                if (isCancelled()) {
-                    return null;
-                }
                 JSONObject jsonItem = items.getJSONObject(i);
-                String type = getString(jsonItem, "trackType");
                 AudioItem item = new AudioItem(getString(jsonItem, "uri"),
                         getString(jsonItem, "title"), getString(jsonItem, "description"),
-                        (type == null) ? null : TrackType.valueOf(type));
+                        TrackType.valueOf(jsonItem.getString("trackType")));
                 item.album = getString(jsonItem, "album");
                 item.artist = getString(jsonItem, "artist");
                 item.year = getString(jsonItem, "year");
@@ -699,10 +640,6 @@ public class Playlist {
                 loaded.shuffleOrder.add(order.getInt(i));
             }
             return loaded;
-        }
-
-        private static String nameOf(Enum<?> value) {
-            return (value == null) ? null : value.name();
         }
 
         /**
