@@ -156,7 +156,7 @@ public class Host {
     /**
      * Android's own managed dialogs, where Robolectric's ShadowActivity keeps its own: showDialog
      * prepares the dialog on every show, removeDialog dismisses it, and the activity saves and
-     * restores them across a recreate. Use with {@code @Config(shadows = Host.ManagedDialogs.class)}.
+     * restores them across a recreate. robolectric.properties names it for every test.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {

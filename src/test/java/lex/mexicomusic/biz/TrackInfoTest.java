@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
@@ -35,7 +34,6 @@ import java.time.Duration;
  * Track info from a row's context menu, with the stream-server stand-in for the live stream.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedDialogs.class)
 public class TrackInfoTest {
 
     private static final String STREAM = "Status: online/Current listeners: 3 (4 unique)/"
