@@ -1280,12 +1280,14 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification.
         boolean shouldCreateServiceAndPlayerForPlaylist = newInstance && (!fromNotification);
         shouldAutoPlay = shouldCreateServiceAndPlayerForPlaylist;
+        if (shouldAutoPlay && (intent != null)) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        }
         // don't reload the playlist while it is loading or expanding
         if (! Audio44548_PlaylistManager.isLoading(this)) {
             // An expandable playlist is loaded from its saved file. NOT_LOADED leads to an expand,

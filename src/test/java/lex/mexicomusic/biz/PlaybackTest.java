@@ -104,7 +104,7 @@ public class PlaybackTest {
 
     @Test
     public void restoreAndNotificationDoNotAutoPlay() throws Exception {
-        open(new Intent());
+        open(new Intent().putExtra("AutoPlayTrack", 2));
         PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
         menu(R.id.stop);
         screen.recreate();
