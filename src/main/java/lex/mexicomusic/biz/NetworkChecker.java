@@ -10,14 +10,12 @@ import java.util.Collections;
 public class NetworkChecker {
 
     /**
-     * True when any network interface is up. The loopback interface counts as well, because the
-     * app also downloads from servers on this machine (localhost), which need nothing but
-     * loopback.
+     * True when a network interface other than loopback is up.
      */
     static boolean isAvailable() {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (networkInterface.isUp()) {
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
                     return true;
                 }
             }
@@ -29,7 +27,7 @@ public class NetworkChecker {
 
     /**
      * Without a Context there is no connectivity service to ask, so this is the same check as
-     * {@link #isAvailable()}.
+     * isAvailable.
      */
     static boolean isConnected() {
         return isAvailable();
