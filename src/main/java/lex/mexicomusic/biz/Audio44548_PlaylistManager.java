@@ -419,7 +419,8 @@ public class Audio44548_PlaylistManager extends IntentService {
 							savePlaylist(result, filename);
 						}
 					}
-					else {
+					// a cancel seen before the expand began has been reported above
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, id);
 					}

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The playlist manager's actions, sent as the screen sends them. */
@@ -138,20 +139,37 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsAnExpandUnderWay() {
-        empty();
-        seen.clear();
         // The worker reads the track arrays through the asset manager; holding its lock keeps
         // the expand under way until the cancel has come.
-        synchronized (host.app.getResources().getAssets()) {
+        cancelWhileHeld(host.app.getResources().getAssets(), "getStringArray");
+    }
+
+    @Test
+    public void cancelBeforeTheTracksAreReadIsReportedOnce() {
+        // setStatus(EXPANDING) opens the preferences under the context class's lock, before the
+        // expand looks at the cancel flag.
+        cancelWhileHeld(host.app.getBaseContext().getClass(), "getSharedPreferences");
+    }
+
+    /** Sends EXPAND, then CANCEL while the worker waits for the lock at the frame named. */
+    private void cancelWhileHeld(Object lock, String frame) {
+        empty();
+        seen.clear();
+        synchronized (lock) {
             host.app.startService(expand());
             host.run();
-            assertTrue(host.runUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(
-                    t -> t.getName().startsWith("IntentService[Audio44548_PlaylistManager")
-                            && t.getState() == Thread.State.BLOCKED)));
+            assertTrue(host.runUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(
+                    t -> t.getKey().getName().startsWith("IntentService[Audio44548_PlaylistManager")
+                            && t.getKey().getState() == Thread.State.BLOCKED
+                            && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals(frame)))));
             host.app.startService(intent("CANCEL"));
             host.run();
         }
-        assertTrue(host.runUntil(() -> !seen.isEmpty()));
+        // Once the worker waits for its next intent, all it sent has come.
+        assertTrue(host.runUntil(() -> !seen.isEmpty() && Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("IntentService[Audio44548_PlaylistManager"))
+                .allMatch(t -> t.getState() == Thread.State.WAITING)));
+        host.run();
         assertEquals("[ERROR:CANCELLED_EXPANDING]", seen.toString());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio44548_PlaylistManager.readStatus(host.app));
     }
