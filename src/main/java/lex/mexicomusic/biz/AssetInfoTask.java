@@ -6,9 +6,8 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the title, artist, album and year of an asset track from the media itself. The task owns
- * the descriptor it is executed with and closes it. No readable metadata gives
- * {@link TrackInfo#none()}.
+ * Reads the title of an asset track from the media itself. The task owns the descriptor it is
+ * executed with and closes it. No readable title gives TrackInfo.none().
  */
 class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 

@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the title, artist, album and year of a track that is a file path or an http(s) address
- * from the media itself. No readable metadata gives {@link TrackInfo#none()}.
+ * Reads the title of a track that is a file path or an http(s) address
+ * from the media itself. No readable metadata gives TrackInfo.none().
  */
 class FileInfoTask extends TrackInfoTask<String> {
 
@@ -39,17 +39,14 @@ class FileInfoTask extends TrackInfoTask<String> {
     }
 
     /**
-     * The retriever's data source must be set. Gives {@link TrackInfo#none()} when the media has
-     * none of the four values.
+     * The retriever's data source must be set. Gives TrackInfo.none() when the media has
+     * no title.
      */
     static TrackInfo readMetadata(MediaMetadataRetriever retriever) {
         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (title == null && artist == null && album == null && year == null) {
+        if (title == null) {
             return TrackInfo.none();
         }
-        return new TrackInfo(title, artist, album, year);
+        return new TrackInfo(title);
     }
 }

@@ -2,8 +2,8 @@ package lex.mexicomusic.biz;
 
 /**
  * What the track info dialog shows of a track: for a live stream the figures of its SHOUTCAST
- * status page, for an asset or file the title, artist, album and year of the media itself.
- * {@link #none()} stands for no info and is compared by identity.
+ * status page, for an asset or file the title of the media itself.
+ * none() stands for no info and is compared by identity.
  */
 class TrackInfo {
 
@@ -25,9 +25,6 @@ class TrackInfo {
      * Playing song of a stream, or the title of an asset or file; never null.
      */
     private final String songTitle;
-    final String artist;
-    final String album;
-    final String year;
 
     /**
      * Info of a live stream, from its status page; the arguments are in the page's order.
@@ -41,25 +38,19 @@ class TrackInfo {
         this.maxListeners = maxListeners;
         this.bitrate = bitrate;
         this.songTitle = songTitle;
-        this.artist = "";
-        this.album = "";
-        this.year = "";
     }
 
     /**
-     * Info of an asset or file, from its metadata; a missing value is null.
+     * Info of an asset or file, from its metadata title.
      */
-    TrackInfo(String title, String artist, String album, String year) {
+    TrackInfo(String title) {
         this.status = 0;
         this.currentListeners = 0;
         this.uniqueListeners = 0;
         this.peakListeners = 0;
         this.maxListeners = 0;
         this.bitrate = 0;
-        this.songTitle = title != null ? title : "";
-        this.artist = artist != null ? artist : "";
-        this.album = album != null ? album : "";
-        this.year = year != null ? year : "";
+        this.songTitle = title;
     }
 
     /**
