@@ -19,15 +19,12 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Stand-in for the live stream's SHOUTCAST (v1) server, for tries and tests: a small HTTP server on
  * 127.0.0.1 only. GET /7.html answers the status page
- * {@code <html><body>current,status,peak,max,unique,bitrate,song title</body></html>} from the
- * line set with {@link #setStatus(String)}; any other path answers the audio bytes set with
- * {@link #setAudio(byte[])} or {@link #setAudioFile(File)} as audio/mpeg. Each connection gets one
- * answer and is closed; at most {@value #WORKERS} connections are served at once.
+ <html><body>current,status,peak,max,unique,bitrate,song title</body></html> from the
+ * line set with setStatus; any other path answers the audio bytes set with
+ * setAudio or setAudioFile as audio/mpeg. Each connection gets one
+ * answer and is closed; at most 4 connections are served at once.
  */
 public class StreamServer {
-
-    private static final int WORKERS = 4;
-    private static final int READ_TIMEOUT_MILLIS = 5000;
 
     private volatile String status = "1,1,1,32,1,128,Stand-in Stream";
     private volatile byte[] audio = new byte[0];
@@ -35,11 +32,11 @@ public class StreamServer {
     private ExecutorService workers;
 
     /**
-     * Listens on 127.0.0.1 at the port; 0 takes a free one, see {@link #getPort()}.
+     * Listens on 127.0.0.1 at the port; 0 takes a free one, see getPort.
      */
     public synchronized void start(int port) throws IOException {
         serverSocket = new ServerSocket(port, 16, InetAddress.getByName("127.0.0.1"));
-        workers = Executors.newFixedThreadPool(WORKERS, new ThreadFactory() {
+        workers = Executors.newFixedThreadPool(4, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable runnable) {
                 Thread thread = new Thread(runnable, "StreamServer");
@@ -121,7 +118,7 @@ public class StreamServer {
 
     private void serve(Socket socket) {
         try {
-            socket.setSoTimeout(READ_TIMEOUT_MILLIS);
+            socket.setSoTimeout(5000);
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
             String requestLine = reader.readLine();

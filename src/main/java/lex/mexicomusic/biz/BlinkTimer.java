@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Runs a runnable on the main thread every {@link #interval} milliseconds while {@link #running}
- * is true. The owner starts it by setting running and posting {@link #task}, and stops it by
- * removing task from {@link #handler} and clearing running.
+ * Runs a runnable on the main thread every interval milliseconds while running
+ * is true. The owner starts it by setting running and posting task, and stops it by
+ * removing task from handler and clearing running.
  */
 public class BlinkTimer {
 

@@ -1,7 +1,7 @@
 package lex.mexicomusic.biz;
 
 /**
- * One entry of an {@link AudioCacheMap}: what is known about the cached copy of one track.
+ * One entry of an AudioCacheMap: what is known about the cached copy of one track.
  */
 public class CacheItem {
 

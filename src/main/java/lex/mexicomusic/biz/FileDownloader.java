@@ -42,11 +42,6 @@ public class FileDownloader extends Service {
      */
     private final Map<String, Download> downloads = new HashMap<>();
 
-    /**
-     * Progress is broadcast for the first bytes and then at most this often.
-     */
-    private static final long PROGRESS_INTERVAL_MILLIS = 500;
-
     final class Download extends Thread {
         final String fromUri;
         final String toPath;
@@ -138,7 +133,8 @@ public class FileDownloader extends Service {
                         out.write(buffer, 0, count);
                         progressBytes += count;
                         long now = System.currentTimeMillis();
-                        if (now - lastProgressTime >= PROGRESS_INTERVAL_MILLIS) {
+                        // Progress is broadcast for the first bytes and then at most every 500 ms.
+                        if (now - lastProgressTime >= 500) {
                             lastProgressTime = now;
                             Intent intent = reply("lex.mexicomusic.biz.FileDownloader.broadcast.PROGRESS");
                             intent.putExtra("lex.mexicomusic.biz.extra.PROGRESS_BYTES", progressBytes);

@@ -10,7 +10,7 @@ class ObjectUtils {
 
     /**
      * Null-safe equality: two nulls are equal, a null and a non-null are not, otherwise
-     * {@code a.equals(b)} decides (so Lists compare element by element).
+     * a.equals(b) decides (so Lists compare element by element).
      */
     static boolean areEqual(Object a, Object b) {
         return (a == b) || ((a != null) && a.equals(b));

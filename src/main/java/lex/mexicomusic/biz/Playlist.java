@@ -20,8 +20,8 @@ import java.util.List;
  * shuffle order. The same object is shared by the activity, the audio service and the playlist
  * manager.
  *
- * Playlists are made by a {@link PlaylistBuilder} from the track resource arrays, and saved and
- * loaded by a {@link PlaylistLoader}.
+ * Playlists are made by a PlaylistBuilder from the track resource arrays, and saved and
+ * loaded by a PlaylistLoader.
  */
 public class Playlist {
 

@@ -31,12 +31,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         void onContextCreated(ContextMenu menu, int position);
     }
 
-    /**
-     * The cache file that every screen shares; the cache service keeps its map in the static table
-     * under this name.
-     */
-    private static final String SHARED_CACHE_FILE = "audio_cache.dat";
-
     private final LayoutInflater inflater;
     private final OnTrackClickListener trackClickListener;
     private final ContextMenuCreator contextMenuCreator;
@@ -104,8 +98,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
                 return android.R.drawable.ic_media_pause;
             }
         }
-        // The cache map exists only once the cache service has opened the shared file.
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
+        // The cache map exists only once the cache service has opened the shared file, which every
+        // screen shares; the cache service keeps its map in the static table under this name.
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
         if ((cacheMap != null) && (item.uri != null)
                 && cacheMap.contains(item.uri)) {
             CacheItem cacheItem = cacheMap.getItem(item.uri);

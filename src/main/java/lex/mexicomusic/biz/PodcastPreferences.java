@@ -12,7 +12,7 @@ public final class PodcastPreferences {
 
     /**
      * @return the player type to use. The app plays everything through AudioService, so it is
-     *          always {@link PlayerType#STREAM}.
+     *          always PlayerType.STREAM.
      */
     public static PlayerType getPlayerType(Context context) {
         return PlayerType.STREAM;

@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Binder handed out by the app's services. A bound client gets the service instance from
- * {@link #reference}. The reference is weak, so a binder kept by a client does not keep a
+ * reference. The reference is weak, so a binder kept by a client does not keep a
  * destroyed service alive.
  *
  * @param <T> type of the service.

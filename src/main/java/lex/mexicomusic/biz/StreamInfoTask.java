@@ -10,12 +10,10 @@ import java.nio.charset.StandardCharsets;
 /**
  * Reads a live stream's info from the SHOUTCAST status page beside it: for the stream
  * "http://host:8000/live" that is "http://host:8000/7.html", whose body is
- * {@code current,status,peak,max,unique,bitrate,song title}. The song title may itself hold commas.
- * An unreachable server or a body that does not parse gives {@link TrackInfo#none()}.
+ * current,status,peak,max,unique,bitrate,song title. The song title may itself hold commas.
+ * An unreachable server or a body that does not parse gives TrackInfo.none().
  */
 class StreamInfoTask extends TrackInfoTask<String> {
-
-    private static final int TIMEOUT_MILLIS = 5000;
 
     StreamInfoTask(Listener listener) {
         super(listener);
@@ -29,8 +27,8 @@ class StreamInfoTask extends TrackInfoTask<String> {
             URL statusUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(),
                     streamUrl.getPort(), "/7.html");
             connection = (HttpURLConnection) statusUrl.openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             // A SHOUTCAST v1 server answers 7.html with the stream itself unless the client
             // looks like a browser.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");

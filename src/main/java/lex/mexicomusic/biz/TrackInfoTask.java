@@ -17,7 +17,7 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
     interface Listener {
 
         /**
-         * Called on the main thread with the info read, or {@link TrackInfo#none()} when there
+         * Called on the main thread with the info read, or TrackInfo.none() when there
          * was none.
          */
         void onTrackInfoReady(TrackInfo info);

@@ -3,7 +3,7 @@ package lex.mexicomusic.biz;
 import java.util.Locale;
 
 /**
- * Kind of a playlist track, as named in the {@code Audio44548_track_types} resource array.
+ * Kind of a playlist track, as named in the Audio44548_track_types resource array.
  */
 public enum TrackType {
     /**
