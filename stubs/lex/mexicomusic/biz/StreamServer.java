@@ -1,10 +1,7 @@
 package lex.mexicomusic.biz;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -19,10 +16,9 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Stand-in for the live stream's SHOUTCAST (v1) server, for tries and tests: a small HTTP server on
  * 127.0.0.1 only. GET /7.html answers the status page
- <html><body>current,status,peak,max,unique,bitrate,song title</body></html> from the
- * line set with setStatus; any other path answers the audio bytes set with
- * setAudio or setAudioFile as audio/mpeg. Each connection gets one
- * answer and is closed; at most 4 connections are served at once.
+ * <html><body>current,status,peak,max,unique,bitrate,song title</body></html> from the line set
+ * with setStatus; any other path answers the audio bytes set with setAudio as audio/mpeg. Each
+ * connection gets one answer and is closed; at most 4 connections are served at once.
  */
 public class StreamServer {
 
@@ -94,25 +90,6 @@ public class StreamServer {
     }
 
     public void setAudio(byte[] bytes) {
-        audio = bytes;
-    }
-
-    /**
-     * Reads the file's bytes now; they are what later requests get.
-     */
-    public void setAudioFile(File file) throws IOException {
-        byte[] bytes = new byte[(int) file.length()];
-        InputStream in = new FileInputStream(file);
-        try {
-            int offset = 0;
-            int count;
-            while (offset < bytes.length
-                    && (count = in.read(bytes, offset, bytes.length - offset)) != -1) {
-                offset += count;
-            }
-        } finally {
-            in.close();
-        }
         audio = bytes;
     }
 

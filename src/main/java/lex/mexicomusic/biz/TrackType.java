@@ -31,22 +31,21 @@ public enum TrackType {
     }
 
     /**
-     * Parses a track type word from the resources, ignoring case and surrounding spaces:
-     * "live", "live_stream", "livestream" or "stream" give LIVE_STREAM, "remote", "url" or "http"
-     * give REMOTE, "file" gives FILE, and anything else (including "asset" and null) gives ASSET.
+     * Parses a track type word from the resources, ignoring case and surrounding spaces: "live"
+     * gives LIVE_STREAM, "remote" REMOTE, "file" FILE, and anything else (such as "asset") ASSET.
      *
      * @param text - track type word
      * @return the parsed type, never null.
      */
     public static TrackType parse(String text) {
-        String word = (text == null) ? "" : text.trim().toLowerCase(Locale.US);
-        if (word.startsWith("live") || word.contains("stream")) {
+        String word = text.trim().toLowerCase(Locale.US);
+        if ("live".equals(word)) {
             return LIVE_STREAM;
         }
-        if (word.startsWith("remote") || word.startsWith("url") || word.startsWith("http")) {
+        if ("remote".equals(word)) {
             return REMOTE;
         }
-        if (word.startsWith("file")) {
+        if ("file".equals(word)) {
             return FILE;
         }
         return ASSET;

@@ -6,8 +6,10 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -80,6 +82,19 @@ public class Host {
         StreamServer server = new StreamServer();
         server.start(Uri.parse(app.getString(R.string.live_stream_url)).getPort());
         return server;
+    }
+
+    /**
+     * Registers the receiver for the playlist manager's broadcasts: loaded, not loaded, expanded,
+     * saved and error.
+     */
+    public void listenToPlaylistManager(BroadcastReceiver receiver) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
+            filter.addAction(Audio44548_PlaylistManager.getBroadcastPrefix() + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     private IBinder binder(Class<? extends Service> cls) {

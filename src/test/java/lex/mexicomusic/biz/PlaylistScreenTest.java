@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -50,12 +49,7 @@ public class PlaylistScreenTest {
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String name : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
-            filter.addAction(Audio44548_PlaylistManager.getBroadcastPrefix() + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+        host.listenToPlaylistManager(receiver);
     }
 
     /** The broadcast manager outlives the test: the screen and the receiver leave it. */
