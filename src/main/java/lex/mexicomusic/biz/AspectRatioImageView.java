@@ -184,8 +184,12 @@ public class AspectRatioImageView extends ImageView {
 					double wr = naturalWidth / dw;
 					double hr = naturalHeight / dh;
 
-					// find the lesser (positive) ratio that fills the view.
-					double r = Math.min(Math.abs(wr), Math.abs(hr));
+					// find the lesser (positive) ratio that fills the view. A side measured
+					// UNSPECIFIED (a list row, a scroll container) sets no bound, so only the
+					// other side's ratio counts.
+					double r = hmode == MeasureSpec.UNSPECIFIED ? Math.abs(wr)
+							: wmode == MeasureSpec.UNSPECIFIED ? Math.abs(hr)
+							: Math.min(Math.abs(wr), Math.abs(hr));
 
 					// size view to drawable size plus padding using found ratio.
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((dw * r) + 0.5) + pw,

@@ -2,6 +2,7 @@ package lex.mexicomusic.biz;
 
 import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
@@ -52,6 +53,9 @@ public class AspectRatioImageViewTest {
         // both: the drawable fits the box
         assertEquals("200x100", measure("both", null, makeMeasureSpec(300, EXACTLY),
                 makeMeasureSpec(100, EXACTLY)));
+        // both, in a list row that leaves the height unspecified: the width alone bounds it
+        assertEquals("300x150", measure("both", null, makeMeasureSpec(300, EXACTLY),
+                makeMeasureSpec(0, UNSPECIFIED)));
         // the ratio target: half the frame's 200 width caps the box
         assertEquals("100x50", measure("both", "0.5", makeMeasureSpec(300, EXACTLY),
                 makeMeasureSpec(1000, AT_MOST)));
