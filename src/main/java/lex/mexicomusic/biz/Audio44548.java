@@ -567,14 +567,22 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                     audioService.errorCount = 0;
                     audioService.setPlayWhenReady(false);
                 }
-                // A track requested through the intent wins over plain auto-play of track 0. Both
-                // are cleared, so a rebind after onStop and onStart does not start playback again.
+                // A track requested through the intent wins over plain auto-play of track 0. As in
+                // refreshPlaylistAdapter, either starts only when the service is stopped, or paused
+                // on a different playlist. Both are cleared, so a rebind after onStop and onStart
+                // does not start playback again.
+                boolean idle = audioService.isStopped() ||
+                        (audioService.isPaused() && (!playlist.isSameAs(servicePlaylist)));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1804,7 +1812,11 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                         currentTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // A restored dialog can come before the playlist has loaded again;
+                            // the manager still holds the playlist it loaded last.
+                            Playlist source = playlist != null ? playlist
+                                    : Audio44548_PlaylistManager.getCurrentPlaylist();
+                            String folder = source != null ? source.folder : null;
                             // Assets sit under the playlist folder when one is set. Folder "music"
                             // with uri "a.mp3" opens "music/a.mp3"; a null or empty folder opens
                             // "a.mp3".

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -117,6 +118,16 @@ public class PlaybackTest {
         assertTrue(intent.getBooleanExtra("fromNotification", false));
         open(intent);
         assertEquals("Stopped", playing());
+    }
+
+    @Test
+    @Config(shadows = PlaylistScreenTest.FixedPlaylist.class)
+    public void aFreshLaunchLeavesPlaybackThatRunsAlone() {
+        open(new Intent());
+        ((RecyclerView) view(R.id.recycler)).getChildAt(2).performClick();
+        host.run();
+        open(new Intent());
+        assertEquals("Track 3", playing());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Track info from a row's context menu, with the stream-server stand-in for the live stream.
@@ -109,6 +110,24 @@ public class TrackInfoTest {
     public void assetTrackShowsTitleAndDescription() {
         assertEquals("Track info|Track 1|Description|Low tone|OK|",
                 shown(infoAfter(trackInfo(0))));
+    }
+
+    @Test
+    public void recreateWhileAnAssetTrackInfoLoadsShowsItAfterwards() {
+        // holds AsyncTask's serial executor, so the info task is still waiting at the recreate
+        CountDownLatch go = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        trackInfo(0);
+        screen.recreate();
+        Dialog busy = ShadowDialog.getLatestDialog();
+        go.countDown();
+        assertEquals("Track info|Track 1|Description|Low tone|OK|", shown(infoAfter(busy)));
     }
 
     @Test
