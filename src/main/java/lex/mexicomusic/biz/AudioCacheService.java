@@ -123,11 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("lex.mexicomusic.biz.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("lex.mexicomusic.biz.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("lex.mexicomusic.biz.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -196,11 +192,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
-                        // merge=true combines the map in use with the one the loader published, so
-                        // entries changed while the load ran are passed to AudioCacheMap.merge
-                        // rather than dropped.
-                        setCurrentFile(filename, true);
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
+                        // The loaded file becomes the one in use. For the current file merge=true
+                        // combines the map in use with the one the loader published, so entries
+                        // changed while the load ran are passed to AudioCacheMap.merge rather than
+                        // dropped; another file's entries are not mixed in.
+                        setCurrentFile(filename, filename.equals(currentFilename));
                         if (filename.equals(queuedLoadFilename)) {
                             queuedLoadFilename = "";
                         }

@@ -71,7 +71,8 @@ public class AudioCacheTest {
                             Context.NOTIFICATION_SERVICE)).getNotification(
                             R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX);
                 } else if (action.equals("ERROR")) {
-                    action += " " + intent.getStringExtra(X + "FILE");
+                    action += " " + intent.getStringExtra(X + "FILE") + " "
+                            + intent.getStringExtra(X + "ERROR_MESSAGE");
                 }
                 seen.add(action);
             }
@@ -164,7 +165,8 @@ public class AudioCacheTest {
     public void aTextHtmlAnswerIsRefusedWithError() throws Exception {
         String uri = send("DOWNLOAD", url("/7.html"), false);
         assertTrue(host.runUntil(() -> cache.getItem(uri).state == CacheState.ERROR));
-        assertTrue(seen.toString(), seen.contains("ERROR The server sent text/html instead of audio"));
+        assertTrue(seen.toString(), seen.contains("ERROR " + uri
+                + " The server sent text/html instead of audio"));
         assertFalse(new File(cache.getFilePath(uri)).exists());
     }
 
@@ -209,6 +211,9 @@ public class AudioCacheTest {
         assertTrue(item.cached);
         assertEquals("u.mp3", item.fileName);
         assertEquals(CacheState.DOWNLOADED, item.state);
+        // the loaded file becomes the one in use
+        assertTrue(host.runUntil(() -> "t.dat".equals(cache.currentFilename)));
+        assertSame(AudioCacheService.getCacheMap("t.dat"), cache.cacheMap);
     }
 
     @Test
