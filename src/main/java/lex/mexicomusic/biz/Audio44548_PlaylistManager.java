@@ -183,8 +183,12 @@ public class Audio44548_PlaylistManager extends IntentService {
 				}
 				finally {
 					if (out != null) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						}
+						finally {
+							out.close();
+						}
 					}
 				}
 				// SAVED is set and broadcast only after the stream is closed, so receivers can
