@@ -3022,31 +3022,23 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
     /**
      * Hands the metadata of a finished metadata download for the item to its track info callback.
      */
-    static void access$3300(Audio44548 activity, AudioItem item, DownloadResult result) {
-        new Audio44548$17(activity, item).onMetadata(result.metadata);
+    void showDownloadedMetadata(AudioItem item, DownloadResult result) {
+        new Audio44548_TrackMetadataCallback(this, item).onMetadata(result.metadata);
     }
 
     /**
      * Forgets the running info task and the item it was for, as showTrackInfo does.
      */
-    static void access$5400(Audio44548 activity) {
-        activity.currentTask = null;
-        activity.pendingItem = null;
+    void clearTrackInfoTask() {
+        currentTask = null;
+        pendingItem = null;
     }
 
     /**
      * Starts the track info dialog at its top, as showTrackInfo does.
      */
-    static void access$5100(Audio44548 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    /**
-     * Forgets the running info task and the item it was for, as showTrackInfo does.
-     */
-    static void access$5600(Audio44548 activity) {
-        activity.currentTask = null;
-        activity.pendingItem = null;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**

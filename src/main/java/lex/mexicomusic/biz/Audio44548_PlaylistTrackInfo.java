@@ -3,7 +3,7 @@ package lex.mexicomusic.biz;
 /**
  * Runnable displaying the track information dialog without fetched data.
  */
-final class Audio44548$18 implements Runnable {
+final class Audio44548_PlaylistTrackInfo implements Runnable {
 
   /**
    * Audio player activity.
@@ -17,12 +17,12 @@ final class Audio44548$18 implements Runnable {
   
   /**
    * Constructor. save passed in arguments to member fields.
-   * @param oer Audio player activity.
-   * @param op audio item that was to be viewed.
+   * @param outer Audio player activity.
+   * @param item audio item that was to be viewed.
    */
-  Audio44548$18(final Audio44548 oer, final AudioItem op) {
-    outer = oer;
-    item = op;
+  Audio44548_PlaylistTrackInfo(final Audio44548 outer, final AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
   
   /**
@@ -33,9 +33,7 @@ final class Audio44548$18 implements Runnable {
   public final void run() {
     // not going to wait.
     outer.removeDialog(3);
-    Audio44548.access$5400(outer);
-
-    Audio44548.access$5600(outer);
+    outer.clearTrackInfoTask();
     
     // initialize fields.
     outer.trackInfoTitle = item.title;
@@ -48,7 +46,7 @@ final class Audio44548$18 implements Runnable {
     // description copied from playlist.
     outer.trackInfoDescription = item.description;
 
-    Audio44548.access$5100(outer);
+    outer.resetTrackInfoScroll();
 
     // now should show the dialog.
     outer.showingTrackInfo = true;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Runnable that displays a toast when no track info is available.
  */
-final class Audio44548$19 implements Runnable {
+final class Audio44548_NoTrackInfoToast implements Runnable {
 
   /**
    * audio player activity class.
@@ -14,10 +14,10 @@ final class Audio44548$19 implements Runnable {
   
   /**
    * Constructor, save passed in activity to member.
-   * @param oer audio player activity.
+   * @param outer audio player activity.
    */
-  Audio44548$19(final Audio44548 oer) {
-    outer = oer;
+  Audio44548_NoTrackInfoToast(final Audio44548 outer) {
+    this.outer = outer;
   }
   
   /**

@@ -3,7 +3,7 @@ package lex.mexicomusic.biz;
 /**
  * Listener for the download of an audio item's extended metadata.
  */
-final class Audio44548$16 implements Downloader.AudioLoadListener {
+final class Audio44548_MetadataDownloadListener implements Downloader.AudioLoadListener {
 
   /**
    * audio player activity class.
@@ -17,12 +17,12 @@ final class Audio44548$16 implements Downloader.AudioLoadListener {
   
   /**
    * Constructor, save passed in audio item to member.
-   * @param oer activity class.
-   * @param op audio item to extract metadata from.
+   * @param outer activity class.
+   * @param item audio item to extract metadata from.
    */
-  Audio44548$16(final Audio44548 oer, final AudioItem op) {
-    outer = oer;
-    item = op;
+  Audio44548_MetadataDownloadListener(final Audio44548 outer, final AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
   
   /**
@@ -40,13 +40,13 @@ final class Audio44548$16 implements Downloader.AudioLoadListener {
   }
   
   /**
-   * download of audio item extended metadata succeeded. call access$3300() to parse
-   * metadata. 
+   * download of audio item extended metadata succeeded. hand the metadata to
+   * showDownloadedMetadata. 
    * @param dataToProcess metadata to parse.
    */
   @Override
   public final void onDownloaded(final DownloadResult dataToProcess) {
     // Parsing is handed to the activity together with the item this listener was created for.
-    Audio44548.access$3300(outer, item, dataToProcess);
+    outer.showDownloadedMetadata(item, dataToProcess);
   }
 }

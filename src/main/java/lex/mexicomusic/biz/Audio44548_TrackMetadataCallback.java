@@ -3,7 +3,7 @@ package lex.mexicomusic.biz;
 /**
  * Callback receiving fetched track info for an audio item.
  */
-final class Audio44548$17 implements MetadataCallback {
+final class Audio44548_TrackMetadataCallback implements MetadataCallback {
 
   /**
    * audio player activity.
@@ -17,12 +17,12 @@ final class Audio44548$17 implements MetadataCallback {
   
   /**
    * Constructor, save passed in arguments to the member variables.
-   * @param oer activity.
-   * @param op audio item to get metadata from.
+   * @param outer activity.
+   * @param item audio item to get metadata from.
    */
-  Audio44548$17(final Audio44548 oer, final AudioItem op) {
-    outer = oer;
-    item = op;
+  Audio44548_TrackMetadataCallback(final Audio44548 outer, final AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
   
   /**
@@ -36,7 +36,7 @@ final class Audio44548$17 implements MetadataCallback {
     // The busy dialog (id 3) is removed rather than dismissed, so its state is dropped and a later
     // showDialog(3) builds it again.
     outer.removeDialog(3);
-    Audio44548.access$5400(outer);
+    outer.clearTrackInfoTask();
 
     // initialize basic stuff.
     outer.trackInfoTitle = item.title;
@@ -60,11 +60,10 @@ final class Audio44548$17 implements MetadataCallback {
     // description copied from playlist.
     outer.trackInfoDescription = item.description;
 
-    Audio44548.access$5100(outer);
+    outer.resetTrackInfoScroll();
 
     // now should show the dialog.
     outer.showingTrackInfo = true;
-    Audio44548.access$5600(outer);
     outer.showDialog(2);
   }
 }
