@@ -69,19 +69,19 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		// The flags attribute is a bit mask. Bit 1 takes the width from the drawable and bit 2 the
 		// height, so 3 sets both. An absent attribute reads as 0, which leaves measuring to
 		// ImageView.
-		widthFromDrawable = ((a.getInt(0, 0) & 1) == 1);
-		heightFromDrawable = ((a.getInt(0, 0) & 2) == 2);
+		widthFromDrawable = ((a.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 1) == 1);
+		heightFromDrawable = ((a.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 2) == 2);
 		// -1 means no ratio target, and then the ancestor search in onMeasure is skipped.
-		ratioTargetId = a.getResourceId(2, -1);
+		ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
 		// A ratio of 1 is the default. When both ratios stay 1, the ancestor search is skipped
 		// even if a target id is set.
-		widthRatio = (double) a.getFloat(3, 1);
-		heightRatio = (double) a.getFloat(1, 1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		// All attribute reads must happen before recycle, because the TypedArray must not be used
 		// afterwards.
 		a.recycle();
@@ -112,8 +112,8 @@ public class AspectRatioImageView extends ImageView {
 		int ph = getPaddingTop() + getPaddingBottom();
 		// This is the content box the drawable may fill, taken from the spec size whatever the
 		// mode. The ratio target below can only shrink it.
-		double naturalWidth = MeasureSpec.getSize(widthMeasureSpec) - pw;
-		double naturalHeight = MeasureSpec.getSize(heightMeasureSpec) - ph;
+		double naturalWidth = wsize - pw;
+		double naturalHeight = hsize - ph;
 
 		if (ratioTargetId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = getParent();
@@ -149,8 +149,8 @@ public class AspectRatioImageView extends ImageView {
 
 						// apply the widthRatio and heightRatio to the target widget's base
 						// (calculated above).
-						width = (double) (width * widthRatio) - pw;
-						height = (double) (height * heightRatio) - ph;
+						width = width * widthRatio - pw;
+						height = height * heightRatio - ph;
 
 						// if calculated width or height ratio was smaller than actual
 						// width or height, use it instead.
@@ -174,8 +174,8 @@ public class AspectRatioImageView extends ImageView {
 		if (d != null) {
 			if (widthFromDrawable && heightFromDrawable) {
 				// drawable defines width and height.
-				double dw = (double) d.getIntrinsicWidth();
-				double dh = (double) d.getIntrinsicHeight();
+				double dw = d.getIntrinsicWidth();
+				double dh = d.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1, and those fall back to plain
 				// ImageView measuring.
 				if (dw > 0 && dh > 0) {
@@ -201,13 +201,13 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if (widthFromDrawable) {
 				// drawable defines width only.
-				double dw = (double) d.getIntrinsicWidth();
+				double dw = d.getIntrinsicWidth();
 				if (dw > 0) {
 					// determine Y from width
-					double dh = (double) d.getIntrinsicHeight();
+					double dh = d.getIntrinsicHeight();
 					// For example, a 300 px width and a 100x50 drawable give 150.5, which becomes
 					// 150. The width spec is passed on unchanged.
-					dh = (double) ((naturalWidth * dh) / dw + 0.5);
+					dh = (naturalWidth * dh) / dw + 0.5;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) dh + ph,
 							MeasureSpec.EXACTLY));
 					return;
@@ -216,13 +216,13 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if (heightFromDrawable) {
 				// drawable defines height only.
-				double dh = (double) d.getIntrinsicHeight();
+				double dh = d.getIntrinsicHeight();
 				if (dh > 0) {
 					// determine X from height
-					double dw = (double) d.getIntrinsicWidth();
+					double dw = d.getIntrinsicWidth();
 					// This mirrors the width case. A 200 px height and a 100x50 drawable give a
 					// width of 400, and the height spec is kept.
-					dw = (double) ((naturalHeight * dw) / dh + 0.5);
+					dw = (naturalHeight * dw) / dh + 0.5;
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) dw + pw, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
