@@ -31,9 +31,9 @@ public class Audio44548_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loadingPlaylist;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder expandingPlaylist;
+	private volatile Playlist.PlaylistBuilder playlistBuilder;
 
 	/**
 	 * Constructor
@@ -83,43 +83,38 @@ public class Audio44548_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		PlaylistStatus sts;
-		loadingPlaylist = new Playlist.PlaylistLoader();
-		if (loadingPlaylist != null) {
+		playlistLoader = new Playlist.PlaylistLoader();
+		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loadingPlaylist.load(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed load returns null here without changing the status.
 				// onHandleIntent decides what gets broadcast.
-				if (loadingPlaylist.isCancelled()
-						|| loadingPlaylist.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+				if (playlistLoader.isCancelled()
+						|| playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
 					return null;
 				}
 				// The time is taken before loading, so load time does not count toward the age. A
 				// savedAt in the future gives a negative age, which counts as stale whenever a max
 				// age applies.
-				long age = now - loadingPlaylist.savedAt;
+				long age = now - playlistLoader.savedAt;
 				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-					playlist = new Playlist(loadingPlaylist, this);
-					sts = PlaylistStatus.FRESH;
-					setStatus(sts);
+					playlist = new Playlist(playlistLoader, this);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					// expired
-					sts = PlaylistStatus.STALE;
-					setStatus(sts);
+					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 			}
 			catch (FileNotFoundException e) {
-				sts = PlaylistStatus.NOT_FOUND;
-				setStatus(sts);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				sts = PlaylistStatus.ERROR_LOADING;
-				setStatus(sts);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -127,12 +122,12 @@ public class Audio44548_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences pm = wrapper.getSharedPreferences(
-				"lex.mexicomusic.biz.Audio44548.PlaylistManager", 0);
-		if (pm != null && pm.contains("STATUS")) {
+		SharedPreferences prefs = wrapper.getSharedPreferences(
+				"lex.mexicomusic.biz.Audio44548.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored text is not a current enum
 			// name.
-			result = PlaylistStatus.valueOf(pm.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -153,8 +148,8 @@ public class Audio44548_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static void setCurrentPlaylist(Playlist plist) {
-		currentPlaylist = plist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -165,20 +160,20 @@ public class Audio44548_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loadingPlaylist = new Playlist.PlaylistLoader(playlist);
-		if (loadingPlaylist != null) {
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
+		if (playlistLoader != null) {
 			try {
-				loadingPlaylist.state = Playlist.PlaylistLoader.LoadState.SAVING;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.SAVING;
 
 				DataOutputStream out = null;
 				try {
 					out = new DataOutputStream(new BufferedOutputStream(openFileOutput(
 							filename, Context.MODE_PRIVATE)));
-					loadingPlaylist.write(out);
-					loadingPlaylist.state = Playlist.PlaylistLoader.LoadState.SAVED;
+					playlistLoader.write(out);
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.SAVED;
 				}
 				catch (IOException e) {
-					loadingPlaylist.state = Playlist.PlaylistLoader.LoadState.FAILED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.FAILED;
 					throw e;
 				}
 				finally {
@@ -193,8 +188,7 @@ public class Audio44548_PlaylistManager extends IntentService {
 				}
 				// SAVED is set and broadcast only after the stream is closed, so receivers can
 				// read the complete file.
-				PlaylistStatus sts = PlaylistStatus.SAVED;
-				setStatus(sts);
+				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent
 						.setAction("lex.mexicomusic.biz.Audio44548.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -217,13 +211,13 @@ public class Audio44548_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus to) {
 		status = to;
-		SharedPreferences pm = getSharedPreferences(
-				"lex.mexicomusic.biz.Audio44548.PlaylistManager", 0);
-		if (pm != null) {
-			SharedPreferences.Editor ed = pm.edit();
-			if (ed != null) {
-				ed.putString("STATUS", to.name());
-				ed.commit();
+		SharedPreferences prefs = getSharedPreferences(
+				"lex.mexicomusic.biz.Audio44548.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", to.name());
+				editor.commit();
 			}
 		}
 	}
@@ -237,14 +231,14 @@ public class Audio44548_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper wrapper) {
-		PlaylistStatus sts = readStatus(wrapper);
+		PlaylistStatus status = readStatus(wrapper);
 		// EXPANDING also counts as loading here.
-		return sts == PlaylistStatus.LOADING || sts == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus sts = readStatus(wrapper);
-		return sts == PlaylistStatus.SAVING || sts == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(wrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -268,13 +262,13 @@ public class Audio44548_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is not marked cancelled, so an unfinished save is
 		// not reported as cancelled.
 		if (status != PlaylistStatus.SAVING
-				&& loadingPlaylist != null
-				&& (loadingPlaylist.state == Playlist.PlaylistLoader.LoadState.LOADING || loadingPlaylist.state == Playlist.PlaylistLoader.LoadState.SAVING)) {
-			loadingPlaylist.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				&& playlistLoader != null
+				&& (playlistLoader.state == Playlist.PlaylistLoader.LoadState.LOADING || playlistLoader.state == Playlist.PlaylistLoader.LoadState.SAVING)) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expandingPlaylist != null
-				&& (expandingPlaylist.state == Playlist.PlaylistBuilder.ExpandState.PENDING || expandingPlaylist.state == Playlist.PlaylistBuilder.ExpandState.RUNNING)) {
-			expandingPlaylist.cancel();
+		if (playlistBuilder != null
+				&& (playlistBuilder.state == Playlist.PlaylistBuilder.ExpandState.PENDING || playlistBuilder.state == Playlist.PlaylistBuilder.ExpandState.RUNNING)) {
+			playlistBuilder.cancel();
 		}
 		super.onDestroy();
 	}
@@ -304,42 +298,42 @@ public class Audio44548_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 				else {
-					Playlist plst = loadPlaylist(filename, maxAgeMillisecs);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// CANCEL can arrive from the main thread while a load runs, so the shared flag
 					// is checked as well as the loader and builder. cancelled is never cleared in
 					// this instance.
 					if (cancelled
-							|| ((loadingPlaylist != null && loadingPlaylist.isCancelled()) || (expandingPlaylist != null && expandingPlaylist
+							|| ((playlistLoader != null && playlistLoader.isCancelled()) || (playlistBuilder != null && playlistBuilder
 									.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
 					}
-					if (plst == null) {
-						Intent blit = new Intent();
-						blit
+					if (loadedPlaylist == null) {
+						Intent broadcast = new Intent();
+						broadcast
 								.setAction("lex.mexicomusic.biz.Audio44548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						blit.addCategory(Intent.CATEGORY_DEFAULT);
-						blit.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.STATUS",
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.STATUS",
 								status.name());
-						blit.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.FILENAME",
+						broadcast.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcastManager.sendBroadcast(blit);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else {
-						if (plst != null) {
-							Intent blit = new Intent();
-							blit
+						if (loadedPlaylist != null) {
+							Intent broadcast = new Intent();
+							broadcast
 									.setAction("lex.mexicomusic.biz.Audio44548.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							blit.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced before the broadcast, so receivers
 							// calling getCurrentPlaylist see the new playlist.
-							currentPlaylist = plst;
-							blit.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.FILENAME",
+							currentPlaylist = loadedPlaylist;
+							broadcast.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.FILENAME",
 									filename);
-							blit.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.PLAYLIST_ID",
-									plst.id);
-							broadcastManager.sendBroadcast(blit);
+							broadcast.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.PLAYLIST_ID",
+									loadedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -373,15 +367,15 @@ public class Audio44548_PlaylistManager extends IntentService {
 									"lex.mexicomusic.biz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, toExpand.id);
+						broadcastError(null, toExpand.id);
 					}
 					else if (toExpand == null || getResources() == null) {
 						result = null;
 					}
 					else {
-						expandingPlaylist = new Playlist.PlaylistBuilder(toExpand.id,
+						playlistBuilder = new Playlist.PlaylistBuilder(toExpand.id,
 								toExpand.name);
-						if (expandingPlaylist != null) {
+						if (playlistBuilder != null) {
 							String[] urls = getResources().getStringArray(filesResId);
 							String[] titles = getResources()
 									.getStringArray(titlesResId);
@@ -390,16 +384,16 @@ public class Audio44548_PlaylistManager extends IntentService {
 							String[] trackTypes = getResources().getStringArray(
 									trackTypesResId);
 
-							expandingPlaylist.title = toExpand.title;
-							expandingPlaylist.source = toExpand.source;
-							expandingPlaylist.description = toExpand.description;
-							expandingPlaylist.image = toExpand.image;
-							result = expandingPlaylist.addTracks(urls, titles, descriptions, trackTypes).build();
+							playlistBuilder.title = toExpand.title;
+							playlistBuilder.source = toExpand.source;
+							playlistBuilder.description = toExpand.description;
+							playlistBuilder.image = toExpand.image;
+							result = playlistBuilder.addTracks(urls, titles, descriptions, trackTypes).build();
 						}
 					}
-					if (expandingPlaylist != null && expandingPlaylist.isCancelled()) {
+					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -407,15 +401,15 @@ public class Audio44548_PlaylistManager extends IntentService {
 						// before currentPlaylist is replaced by the result.
 						AudioService.onPlaylistExpanded(toExpand);
 						if (result != null) {
-							Intent blit = new Intent();
-							blit
+							Intent broadcast = new Intent();
+							broadcast
 									.setAction("lex.mexicomusic.biz.Audio44548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							blit.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							blit
+							broadcast
 									.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.PLAYLIST_ID",
 											result.id);
-							broadcastManager.sendBroadcast(blit);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast, and its own status then
 						// replaces EXPANDED.
@@ -426,12 +420,12 @@ public class Audio44548_PlaylistManager extends IntentService {
 					// a cancel seen before the expand began has been reported above
 					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("lex.mexicomusic.biz.Audio44548.PlaylistManager.action.SAVE"
@@ -471,11 +465,11 @@ public class Audio44548_PlaylistManager extends IntentService {
 				&& "lex.mexicomusic.biz.Audio44548.PlaylistManager.action.CANCEL"
 						.equals(intent.getAction())) {
 			cancelled = true;
-			if (loadingPlaylist != null) {
-				loadingPlaylist.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistLoader != null) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
-			if (expandingPlaylist != null) {
-				expandingPlaylist.cancel();
+			if (playlistBuilder != null) {
+				playlistBuilder.cancel();
 			}
 			// Stopping the service quits the worker looper, which drops any intents still queued.
 			// The running intent finishes, and the flags set above let it notice the cancel.
