@@ -239,9 +239,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("lex.mexicomusic.biz.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("lex.mexicomusic.biz.extra.KEY");
-                if (filename != null && filename.length() > 0 ) {
-                    String where = intent.getStringExtra("lex.mexicomusic.biz.extra.PATH");
+                String fromUri = intent.getStringExtra("lex.mexicomusic.biz.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 ) {
+                    String toPath = intent.getStringExtra("lex.mexicomusic.biz.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("lex.mexicomusic.biz.extra.AUTOPLAY",false);
                     if (autoplay) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("lex.mexicomusic.biz.extra.AUTOPLAY_INTENT");
@@ -254,24 +254,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // DOWNLOADED is broadcast in both branches. The count goes down only when the
                     // uri was still pending here.
-                    if (isPending(filename)) {
-                        removePending(filename);
-                        broadcastDownloaded(filename, where);
+                    if (isPending(fromUri)) {
+                        removePending(fromUri);
+                        broadcastDownloaded(fromUri, toPath);
                         onDownloadFinished();
                     } else {
-                        broadcastDownloaded(filename, where);
+                        broadcastDownloaded(fromUri, toPath);
                     }
                 }
             } else if ("lex.mexicomusic.biz.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("lex.mexicomusic.biz.extra.KEY");
-                if (filename != null && filename.length() > 0 && isPending(filename)) {
-                    removePending(filename);
+                String fromUri = intent.getStringExtra("lex.mexicomusic.biz.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
+                    removePending(fromUri);
                     onDownloadFinished();
                 }
             } else if ("lex.mexicomusic.biz.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("lex.mexicomusic.biz.extra.KEY");
-                if (filename != null && filename.length() > 0 && isPending(filename)) {
-                    removePending(filename);
+                String fromUri = intent.getStringExtra("lex.mexicomusic.biz.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
+                    removePending(fromUri);
                     onDownloadFinished();
                 }
             }
@@ -330,14 +330,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * null or empty filename is ignored. A null map removes the entry, because ConcurrentHashMap
      * rejects null values.
      */
-    public static void putCacheMap(String filename, AudioCacheMap m) {
+    public static void putCacheMap(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
-                if (m != null) {
-                    cacheMaps.put(filename, m);
+                if (map != null) {
+                    cacheMaps.put(filename, map);
                 } else {
                     cacheMaps.remove(filename);
                 }
@@ -364,9 +364,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The set is dropped to null when it becomes empty. addPending and isPending both accept null.
      */
-    private void removePending(String filename) {
+    private void removePending(String fromUri) {
         if (pendingDownloads != null) {
-            pendingDownloads.remove(filename);
+            pendingDownloads.remove(fromUri);
             if (pendingDownloads.isEmpty()) {
                 pendingDownloads = null;
             }
@@ -387,18 +387,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    private static String baseName(String uri) {
-        if (uri == null) {
+    private static String baseName(String path) {
+        if (path == null) {
             return "";
         }
-        int pos = uri.lastIndexOf('/');
+        int pos = path.lastIndexOf('/');
         if (pos < 0) {
-            pos = uri.lastIndexOf('\\');
+            pos = path.lastIndexOf('\\');
         }
         if (pos >= 0) {
-            return uri.substring(pos+1);
+            return path.substring(pos+1);
         }
-        return uri;
+        return path;
     }
 
     private void startUpdate(String audioCacheFilename, String fromUri, String toPath, Intent fromIntent) {
@@ -465,26 +465,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private boolean mergeAndDelete(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-            AudioCacheMap m = getCacheMap(filename);
-            if (m != null) {
-                if (m != null) {
-                    m.deleteListener = deleteListener;
-                    m.statusListener = broadcastListener;
-                    if (m != cacheMap && cacheMap != null) {
-                        m.merge(cacheMap);
+            AudioCacheMap map = getCacheMap(filename);
+            if (map != null) {
+                if (map != null) {
+                    map.deleteListener = deleteListener;
+                    map.statusListener = broadcastListener;
+                    if (map != cacheMap && cacheMap != null) {
+                        map.merge(cacheMap);
                     }
-                    cacheMap = m;
+                    cacheMap = map;
                     putCacheMap(currentFilename, cacheMap);
                 }
                 File file = getFileStreamPath(filename);
-                String bigFilename = file.getAbsolutePath();
+                String filePath = file.getAbsolutePath();
                 if (file.exists()) {
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onComplete(boolean success) {
                             // nothing to do
                         }
-                    }).execute(bigFilename);
+                    }).execute(filePath);
                 }
                 // The delete above runs asynchronously and its result is ignored. The not-found
                 // flag is written whether or not the file existed.
@@ -502,7 +502,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveCurrent() {
         // Starts a save of the current map only when it changed since the last successful save.
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -715,12 +714,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     File file = new File(toPath);
                     if (file.exists()) {
                         cacheMap.setStatus(fromUri,CacheItem.CacheState.READY);
-                        Intent downloadCancelledIntent = new Intent();
-                        downloadCancelledIntent.setAction("lex.mexicomusic.biz.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        downloadCancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloadCancelledIntent.putExtra("lex.mexicomusic.biz.extra.FROM_URI",fromUri);
-                        downloadCancelledIntent.putExtra("lex.mexicomusic.biz.extra.TO_PATH",toPath);
-                        localBroadcastManager.sendBroadcast(downloadCancelledIntent);
+                        Intent alreadyInCacheIntent = new Intent();
+                        alreadyInCacheIntent.setAction("lex.mexicomusic.biz.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        alreadyInCacheIntent.putExtra("lex.mexicomusic.biz.extra.FROM_URI",fromUri);
+                        alreadyInCacheIntent.putExtra("lex.mexicomusic.biz.extra.TO_PATH",toPath);
+                        localBroadcastManager.sendBroadcast(alreadyInCacheIntent);
                         return true;
                     }
                 }
@@ -755,11 +754,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             unacceptableTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("lex.mexicomusic.biz.extra.UNACCEPTABLE_MIME_TYPES",unacceptableTypes);
 
-            Notification notification1 = getNotificationBuilder().setContentText("").build();
+            Notification notification = getNotificationBuilder().setContentText("").build();
             // Each download started here counts one active download and shows the foreground
             // notification. onDownloadFinished counts them back down.
             activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification1);
+            startForeground(R.id.audio_download_notification, notification);
             startService(downloadIntent);
             // The uri is also added by the DOWNLOADING broadcast. The set keeps it only once.
             addPending(fromUri);
@@ -794,19 +793,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * load is started. The LOADED reply then calls back here with merge set to true.
      */
     final void setCurrentFile(String filename, boolean merge) {
-        AudioCacheMap m = getCacheMap(filename);
-        if (m == null) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map == null) {
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = broadcastListener;
             putCacheMap(filename, cacheMap);
             startLoad(filename);
         } else {
-            m.deleteListener = deleteListener;
-            m.statusListener = broadcastListener;
-            if (merge && cacheMap != null && m != cacheMap) {
-                m.merge(cacheMap);
+            map.deleteListener = deleteListener;
+            map.statusListener = broadcastListener;
+            if (merge && cacheMap != null && map != cacheMap) {
+                map.merge(cacheMap);
             }
-            cacheMap = m;
+            cacheMap = map;
         }
         currentFilename = filename;
     }
