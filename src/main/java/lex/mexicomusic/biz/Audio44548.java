@@ -228,7 +228,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Playlist playlist2;
+            Playlist loadedPlaylist;
             if ("lex.mexicomusic.biz.Audio44548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because isSameAs has to compare against
                 // the old playlist. A service with no playlist at all counts as playing this one.
@@ -241,11 +241,11 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                 // loaded playlist carried.
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getShuffleMode();
-                playlist2 = Audio44548_PlaylistManager.getCurrentPlaylist();
+                loadedPlaylist = Audio44548_PlaylistManager.getCurrentPlaylist();
                 // A null current playlist means nothing usable was loaded, and the screen keeps
                 // the playlist it has.
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
                     // Runs before the adapter refresh, so the index carried over from the service
@@ -285,9 +285,9 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                 );
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getShuffleMode();
-                playlist2 = Audio44548_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                loadedPlaylist = Audio44548_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
                     updateServicePlaylistAndTrack(playlist);
@@ -488,9 +488,6 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService cs = owner.audioCacheService;
-            }
             return new Boolean(changed);
         }
 
@@ -607,39 +604,37 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                 (ServiceBinder) service).reference.get();
             cacheBound = true;
             // switch the service to the shared cache file, saving the one it had open
-            AudioCacheService sharedCacheService = audioCacheService;
             String sharedCacheFile = "audio_cache.dat";
             if (sharedCacheFile.length() > 0) {
-                if (sharedCacheService.cacheMap != null) {
-                    if (!sharedCacheFile.equals(sharedCacheService.currentFilename)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!sharedCacheFile.equals(audioCacheService.currentFilename)) {
                         // A cache with no file name is loaded from the shared file. A cache tied
                         // to another file is saved and closed first, so its contents are written
                         // out before the switch.
-                        if (sharedCacheService.currentFilename == null || sharedCacheService.currentFilename.length() <= 0) {
-                            sharedCacheService.setCurrentFile(sharedCacheFile, true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.setCurrentFile(sharedCacheFile, true);
                         } else {
                             // setCurrentFile also closes the old file: it stops being the current one.
-                            sharedCacheService.startSave(sharedCacheService.currentFilename);
-                            sharedCacheService.setCurrentFile(sharedCacheFile, false);
+                            audioCacheService.startSave(audioCacheService.currentFilename);
+                            audioCacheService.setCurrentFile(sharedCacheFile, false);
                         }
                     }
                 } else {
-                    sharedCacheService.setCurrentFile(sharedCacheFile, false);
+                    audioCacheService.setCurrentFile(sharedCacheFile, false);
                 }
             }
             // merge this activity's own cache file into the shared one
-            AudioCacheService mergeCacheService = audioCacheService;
             String activityCacheFile = "Audio44548_cache.dat";
             // The merge is asked for only when that file is neither loaded nor the open file, so
             // repeated binds do not merge it twice. It runs in AudioCacheLoader with the
             // merge-and-delete extra set.
             if (activityCacheFile.length() > 0
                     && AudioCacheService.getCacheMap(activityCacheFile) == null
-                    && !activityCacheFile.equals(mergeCacheService.currentFilename)) {
-                Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
+                    && !activityCacheFile.equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("lex.mexicomusic.biz.extra.FILENAME", activityCacheFile);
                 intent.putExtra("lex.mexicomusic.biz.extra.MERGE_AND_DELETE", true);
-                mergeCacheService.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -858,8 +853,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                int trackInfoMenuString = R.string.audio_context_menu_track_info;
-                menu.add(6, position, 0, trackInfoMenuString);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -876,8 +870,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                int stringId = R.string.audio_context_menu_share;
-                menu.add(4, position, 0, stringId);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -891,7 +884,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
         if (index == -1) {
             return super.onContextItemSelected(item);
         }
-        Intent intent1 = null;
+        Intent shareIntent = null;
         Intent intent;
         int groupId = item.getGroupId();
         switch (groupId) {
@@ -925,79 +918,75 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                             // An empty title falls back to the activity's title wrapped in the
                             // listening_to text.
                             if (trackTitle.length() == 0) {
-                                String label = ActivityTitles.getTitle(this, activityIndex);
-                                label = getString(R.string.listening_to, label);
-                                trackTitle = label;
+                                trackTitle = getString(R.string.listening_to,
+                                        ActivityTitles.getTitle(this, activityIndex));
                             }
-                            intent1 = new Intent(Intent.ACTION_SEND);
-                            intent1.setType("text/plain");
-                            intent1.putExtra(Intent.EXTRA_TEXT, trackTitle);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                         } else {
-                            int errorStringRes =
-                                    R.string.error_could_not_get_selected_item;
-                            Toast.makeText(Audio44548.this, errorStringRes, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio44548.this, R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int errorPlaylistRes = R.string.error_no_playlist;
-                        Toast.makeText(Audio44548.this, errorPlaylistRes, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio44548.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent1 != null) {
-                        startActivity(intent1);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                    AudioItem trackItem = this.playlist.getItem(index);
+                    if (trackItem != null) {
+                        trackItem.trackType.isLiveStream();
                         // pendingItem is what onPrepareDialog reads for dialog 3 to start the info
                         // task.
-                        pendingItem = item2;
+                        pendingItem = trackItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item_1 = this.playlist.getItem(index);
-                    if (item_1 != null && item_1.isRemote() && !item_1.trackType.isLiveStream()) {
+                    AudioItem trackItem = this.playlist.getItem(index);
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
                         // Each PendingIntent here gets its own IdGenerator code, because two with
                         // the same code and matching intents would be the same PendingIntent.
                         int requestCode = IdGenerator.next();
-                        Playlist localPlaylist = this.playlist;
-                        String trackTitle = item_1.title;
-                        Intent intent2 = new Intent(
+                        String trackTitle = trackItem.title;
+                        Intent playIntent = new Intent(
                                 "lex.mexicomusic.biz.audio.action.PLAY", null,
                                 Audio44548.this, AudioService.class);
-                        intent2.putExtra("lex.mexicomusic.biz.extra.TRACK_INDEX",
+                        playIntent.putExtra("lex.mexicomusic.biz.extra.TRACK_INDEX",
                                 index);
-                        intent2.putExtra("lex.mexicomusic.biz.extra.PLAYER_TYPE", 0);
-                        if (localPlaylist != null) {
-                            intent2.putExtra(
+                        playIntent.putExtra("lex.mexicomusic.biz.extra.PLAYER_TYPE", 0);
+                        if (this.playlist != null) {
+                            playIntent.putExtra(
                                     "lex.mexicomusic.biz.extra.PLAYLIST_ID",
-                                    localPlaylist.id);
+                                    this.playlist.id);
                         }
-                        intent2.putExtra("lex.mexicomusic.biz.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("lex.mexicomusic.biz.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio44548_PlaylistManager.getBroadcastPrefix());
                         if ((trackTitle != null) && (!trackTitle.isEmpty())) {
-                            intent2.putExtra("lex.mexicomusic.biz.extra.TITLE", trackTitle);
+                            playIntent.putExtra("lex.mexicomusic.biz.extra.TITLE", trackTitle);
                         }
                         // lets the audio service reload the playlist when it starts playing
                         Intent loadIntent = Audio44548_PlaylistManager.createLoadIntent(Audio44548.this,
                                 "Audio44548_playlist.json");
-                        intent2.putExtra("lex.mexicomusic.biz.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("lex.mexicomusic.biz.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio44548.this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playButtonIntent = PendingIntent.getService(
                                 Audio44548.this, requestCode,
-                                intent2, 0);
+                                playIntent, 0);
                         if (playButtonIntent != null) {
                             // Without a bound cache service, the download goes through an intent
                             // with the same uri and the play PendingIntent as the auto-play
                             // target.
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item_1.uri, false, true,
+                                        trackItem.uri, false, true,
                                         playButtonIntent);
                             } else {
                                 Intent downloadIntent =
@@ -1006,7 +995,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                 downloadIntent.putExtra("lex.mexicomusic.biz.extra.FROM_URI",
-                                        item_1.uri);
+                                        trackItem.uri);
                                 downloadIntent.putExtra("lex.mexicomusic.biz.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("lex.mexicomusic.biz.extra.AUTOPLAY_INTENT",
                                         playButtonIntent);
@@ -1016,19 +1005,18 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                             getActivityTitleForAnalytics();
                         }
                         else {
-                            int errorStringRes = R.string.error_unable_to_start_audio_service;
-                            Toast.makeText(this, errorStringRes, Toast.LENGTH_LONG)
-                                    .show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service,
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item_1 = this.playlist.getItem(index);
-                    if (item_1 != null && item_1.isRemote() && !item_1.trackType.isLiveStream()) {
+                    AudioItem trackItem = this.playlist.getItem(index);
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item_1.uri);
+                            audioCacheService.download(trackItem.uri);
                         } else {
                             Intent downloadIntent =
                                     new Intent("lex.mexicomusic.biz.AudioCache.action.DOWNLOAD",
@@ -1036,7 +1024,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             downloadIntent.putExtra("lex.mexicomusic.biz.extra.FROM_URI",
-                                    item_1.uri);
+                                    trackItem.uri);
                             downloadIntent.putExtra("lex.mexicomusic.biz.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1045,12 +1033,11 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 13:
                 if ((this.playlist != null) && (audioCacheService != null)) {
-                    AudioItem item_1 = this.playlist.getItem(index);
-                    if (item_1 != null) {
-                        AudioCacheService cacheService = audioCacheService;
-                        String uri = item_1.uri;
-                        if ((cacheService.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
-                            CacheItem.CacheState cacheState = cacheService.cacheMap.getState(uri);
+                    AudioItem trackItem = this.playlist.getItem(index);
+                    if (trackItem != null) {
+                        String uri = trackItem.uri;
+                        if ((audioCacheService.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
+                            CacheItem.CacheState cacheState = audioCacheService.cacheMap.getState(uri);
                             // Only a queued or running download can be cancelled. Other states are
                             // left alone.
                             if ((cacheState == CacheItem.CacheState.QUEUED) ||
@@ -1058,14 +1045,14 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                                 Intent cancelIntent =
                                         new Intent("lex.mexicomusic.biz.FileDownloader.action.CANCEL",
                                                 null,
-                                                cacheService.getApplicationContext(),
+                                                audioCacheService.getApplicationContext(),
                                                 FileDownloader.class);
                                 cancelIntent.putExtra("lex.mexicomusic.biz.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("lex.mexicomusic.biz.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("lex.mexicomusic.biz.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1147,10 +1134,10 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item_1 = this.playlist.getItem(index);
-                    if (item_1 != null) {
+                    AudioItem trackItem = this.playlist.getItem(index);
+                    if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item_1.uri);
+                            audioCacheService.deleteItem(trackItem.uri);
                         } else {
                             Intent deleteIntent =
                                 new Intent("lex.mexicomusic.biz.AudioCache.action.DELETE",
@@ -1158,7 +1145,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                             deleteIntent.putExtra("lex.mexicomusic.biz.extra.FROM_URI",
-                                    item_1.uri);
+                                    trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1185,8 +1172,8 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -1428,7 +1415,6 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result;
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
@@ -1453,8 +1439,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1542,14 +1527,14 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                         audioLabel = getString(
                                 R.string.listening_to, audioText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) &&
-                            (item2.hasShareableUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) &&
+                            (currentItem.hasShareableUrl())
                     ) {
                         if (audioLabel.length() > 0) {
                             audioLabel += " ";
                         }
-                        audioLabel += item2.uri;
+                        audioLabel += currentItem.uri;
                     }
                 } else if (
                     (playlist != null) &&
@@ -1559,9 +1544,8 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioLabel.length() == 0) {
-                    String label = ActivityTitles.getTitle(this, activityIndex);
-                    label = getString(R.string.listening_to, label);
-                    audioLabel = label;
+                    audioLabel = getString(R.string.listening_to,
+                            ActivityTitles.getTitle(this, activityIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1861,7 +1845,6 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result;
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
@@ -1898,8 +1881,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1971,11 +1953,11 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int black,
+    protected void onToolbarSwatchReady(final int color,
         final int accent) {
         // -1 means there is no toolbar color, and the controls keep their background.
-        if (black != -1) {
-            toolbarColor = black;
+        if (color != -1) {
+            toolbarColor = color;
             // Apply the toolbar color to the music controls background
             LinearLayout controls =
                     (LinearLayout) findViewById(R.id.music_controls);
@@ -2414,8 +2396,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                         (statusText == null) ||
                         (statusText.equals(getString(R.string.no_track)))
                     ) {
-                        String statusText = audioService.getNowPlayingText();
-                        setTrackTitle(statusText);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getCurrentPosition();
@@ -2453,8 +2434,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                                 if (isServicePlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String timeText = TimeFormatter.format(progress);
-                                setCurrentTime(timeText);
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2498,12 +2478,10 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String timeText = TimeFormatter.format(currentPosition);
-                        setCurrentTime(timeText);
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
-                        String timeText = "0:00";
-                        setCurrentTime(timeText);
+                        setCurrentTime("0:00");
                     }
 
                     if (audioService.isPlaying()) {
@@ -2593,9 +2571,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
             ) {
-                final String PERMISSION_REQUESTS =
-                        getString(R.string.file_save_permission_request);
-                showPermissionDialog(PERMISSION_REQUESTS,
+                showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg,
@@ -2660,9 +2636,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
     {
         pendingRequestCode = requestCode;
         pendingPermissionAction = index;
-        final String PERMISSION_WRITE_SETTINGS_REQUEST =
-                getString(R.string.write_settings_permission_request);
-        showPermissionDialog(PERMISSION_WRITE_SETTINGS_REQUEST,
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg,
@@ -2717,7 +2691,7 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
      * to the JSON file.
      */
     private void expandPlaylist() {
-        Intent alarmIntent = new Intent(
+        Intent managerIntent = new Intent(
                 "lex.mexicomusic.biz.Audio44548.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
@@ -2729,50 +2703,50 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.activityClassName = getClass().getName();
         Audio44548_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        alarmIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.FILES_RES_ID",
+        managerIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio44548_track_files);
-        alarmIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.TITLES_RES_ID",
+        managerIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio44548_track_titles);
-        alarmIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        managerIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio44548_track_descriptions);
-        alarmIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        managerIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio44548_track_types);
-        alarmIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.FILENAME",
+        managerIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.FILENAME",
                 "Audio44548_playlist.json");
-        alarmIntent.putExtra(
+        managerIntent.putExtra(
                 "lex.mexicomusic.biz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(alarmIntent);
+        startService(managerIntent);
         updateRefreshProgress();
     }
 
     private void savePlaylist() {
-        Intent alarmIntent = new Intent(
+        Intent managerIntent = new Intent(
                 "lex.mexicomusic.biz.Audio44548.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio44548_PlaylistManager.class);
-        alarmIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.FILENAME",
+        managerIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.FILENAME",
                 "Audio44548_playlist.json");
         // The manager saves its current playlist, so ours is set before the service is started.
         Audio44548_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(alarmIntent);
+        startService(managerIntent);
     }
 
     /**
      * maxAgeMillisecs goes to the manager unchanged, in milliseconds.
      */
     private void startPlaylistLoad(long maxAgeMillisecs) {
-        Intent alarmIntent = new Intent(
+        Intent managerIntent = new Intent(
                 "lex.mexicomusic.biz.Audio44548.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio44548_PlaylistManager.class);
-        alarmIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.FILENAME",
+        managerIntent.putExtra("lex.mexicomusic.biz.PlaylistManager.extra.FILENAME",
                 "Audio44548_playlist.json");
-        alarmIntent.putExtra(
+        managerIntent.putExtra(
                 "lex.mexicomusic.biz.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillisecs);
-        startService(alarmIntent);
+        startService(managerIntent);
     }
 
     // Hands the playlist to the audio service, keeping the track it is on
@@ -3066,18 +3040,18 @@ public class Audio44548 extends AndromoActivity implements View.OnClickListener,
                         int resId = (info.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
-                        String item1 = getString(resId);
-                        String item2 = getString(R.string.metadata_current_listeners,
+                        String statusLine = getString(resId);
+                        String listenersLine = getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners);
-                        String item3 = getString(R.string.metadata_peak_listeners,
+                        String peakLine = getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
-                        String item4 = getString(R.string.metadata_max_listeners,
+                        String maxLine = getString(R.string.metadata_max_listeners,
                                 info.maxListeners);
-                        String item5 = getString(R.string.metadata_bitrate,
+                        String bitrateLine = getString(R.string.metadata_bitrate,
                                 info.bitrate);
-                        infoText = item1 + infoSep + item2 + infoSep +
-                                item3 + infoSep + item4 + infoSep +
-                                item5;
+                        infoText = statusLine + infoSep + listenersLine + infoSep +
+                                peakLine + infoSep + maxLine + infoSep +
+                                bitrateLine;
                     } else {
                         trackInfoTitle = item.title;
                         infoText = "";
